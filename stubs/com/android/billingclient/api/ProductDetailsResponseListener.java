@@ -1,0 +1,7 @@
+// Stand-in for Google Play billing (com.android.billingclient.api 8.3.0): no machine here has
+// Play's billing service, so this answers from its own state. See BillingClient and the README.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult details);
+}
