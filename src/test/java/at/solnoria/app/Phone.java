@@ -106,6 +106,18 @@ final class Phone {
         return answers.get(0);
     }
 
+    /** The data of a reply that must be a success. */
+    static JSONObject data(JSONObject reply) {
+        if (!reply.optBoolean("success")) throw new AssertionError("failed: " + reply);
+        return reply.optJSONObject("data");
+    }
+
+    /** The error code of a reply that must be a failure. */
+    static String code(JSONObject reply) {
+        if (reply.optBoolean("success")) throw new AssertionError("succeeded: " + reply);
+        return reply.optJSONObject("error").optString("code");
+    }
+
     List<JSONObject> replies(String callbackId) {
         List<JSONObject> answers = new ArrayList<>();
         for (JSONObject reply : replies) if (callbackId.equals(reply.optString("callbackId"))) answers.add(reply);

@@ -47,22 +47,12 @@ public class StoreJobsTest {
         return phone.call(PurchaseOriginBridge.CHANNEL, method, options);
     }
 
-    private static String code(JSONObject reply) {
-        assertFalse(reply.toString(), reply.optBoolean("success"));
-        return reply.optJSONObject("error").optString("code");
-    }
-
-    private static JSONObject data(JSONObject reply) {
-        assertTrue(reply.toString(), reply.optBoolean("success"));
-        return reply.optJSONObject("data");
-    }
-
     private static JSObject products(String... ids) {
         return new JSObject().put("productIds", new JSArray(List.of(ids)));
     }
 
     private String offerToken(String product, String plan) {
-        JSONArray plans = data(store("products", products(product))).optJSONArray("products");
+        JSONArray plans = Phone.data(store("products", products(product))).optJSONArray("products");
         for (int i = 0; i < plans.length(); i++) {
             if (plans.optJSONObject(i).optString("basePlanId").equals(plan)) return plans.optJSONObject(i).optString("offerToken");
         }
@@ -76,19 +66,19 @@ public class StoreJobsTest {
 
     @Test
     public void capabilitiesNeedPlayAsInstaller() {
-        JSONObject capabilities = data(store("capabilities", new JSObject()));
+        JSONObject capabilities = Phone.data(store("capabilities", new JSObject()));
         assertEquals("android", capabilities.optString("platform"));
         assertEquals("google", capabilities.optString("store"));
         for (String key : new String[] {"available", "canPurchase", "supportsRestore", "supportsManage"}) {
             assertTrue(key, capabilities.optBoolean(key));
         }
         Phone.installer("com.example.sideload");
-        assertFalse(data(store("capabilities", new JSObject())).optBoolean("available"));
+        assertFalse(Phone.data(store("capabilities", new JSObject())).optBoolean("available"));
     }
 
     @Test
     public void productsListBasePlansWithPrices() {
-        JSONObject listing = data(store("products", products("solnoria_basic", "solnoria_pro")));
+        JSONObject listing = Phone.data(store("products", products("solnoria_basic", "solnoria_pro")));
         JSONArray plans = listing.optJSONArray("products");
         assertEquals(4, plans.length());
         JSONObject basicMonthly = plans.optJSONObject(0);
@@ -101,20 +91,20 @@ public class StoreJobsTest {
         assertEquals("year", plans.optJSONObject(3).optString("periodUnit"));
         assertEquals(0, listing.optJSONArray("missingProductIds").length());
 
-        assertEquals("invalid_product", code(store("products", products("solnoria_gold"))));
+        assertEquals("invalid_product", Phone.code(store("products", products("solnoria_gold"))));
     }
 
     @Test
     public void newSubscriptionReachesPlayAndEndsUnpaid() {
         List<BillingFlowParams> flows = PlayAccount.buy();
-        JSONObject outcome = data(store("purchase", order("solnoria_basic", "monthly")));
+        JSONObject outcome = Phone.data(store("purchase", order("solnoria_basic", "monthly")));
         assertEquals("cancelled", outcome.optString("status"));
         assertEquals(0, outcome.optJSONArray("transactions").length());
         assertEquals(1, flows.size());
         assertNull(PlayAccount.replacementMode(flows.get(0)));
 
         JSObject unprepared = order("solnoria_basic", "monthly").put("obfuscatedAccountId", "not-hex");
-        assertEquals("purchase_not_prepared", code(store("purchase", unprepared)));
+        assertEquals("purchase_not_prepared", Phone.code(store("purchase", unprepared)));
     }
 
     @Test
@@ -136,7 +126,7 @@ public class StoreJobsTest {
             List<BillingFlowParams> flows = PlayAccount.buy(subscription(bought, change[0]));
             JSObject request = order(change[0], change[1]).put("oldPurchaseToken", old)
                 .put("oldProductId", change[2]).put("oldBasePlanId", change[3]);
-            JSONObject outcome = data(store("purchase", request));
+            JSONObject outcome = Phone.data(store("purchase", request));
 
             assertEquals(Integer.valueOf(change[4]), PlayAccount.replacementMode(flows.get(0)));
             assertEquals(old, PlayAccount.oldToken(flows.get(0)));
@@ -154,7 +144,7 @@ public class StoreJobsTest {
         PlayAccount.own(subscription("mine", "solnoria_pro"));
         PlayAccount.own(PlayAccount.purchase("{\"packageName\":\"com.example.other\",\"products\":[\"solnoria_pro\"],"
             + "\"purchaseToken\":\"theirs\",\"purchaseState\":1}"));
-        JSONArray transactions = data(store("restore", new JSObject())).optJSONArray("transactions");
+        JSONArray transactions = Phone.data(store("restore", new JSObject())).optJSONArray("transactions");
         assertEquals(1, transactions.length());
         JSONObject restored = transactions.optJSONObject(0);
         assertEquals("mine", restored.optString("purchaseToken"));
@@ -164,7 +154,7 @@ public class StoreJobsTest {
 
     @Test
     public void manageOpensPlaySubscriptionsForTheProduct() {
-        assertTrue(data(store("manage", new JSObject().put("productId", "solnoria_pro"))).optBoolean("opened"));
+        assertTrue(Phone.data(store("manage", new JSObject().put("productId", "solnoria_pro"))).optBoolean("opened"));
         Intent opened = shadowOf(phone.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://play.google.com/store/account/subscriptions?sku=solnoria_pro&package=at.solnoria.app",
@@ -173,8 +163,8 @@ public class StoreJobsTest {
 
     @Test
     public void finishNeedsPurchaseToken() {
-        assertTrue(data(store("finish", new JSObject().put("purchaseToken", "t1"))).optBoolean("finished"));
-        assertEquals("invalid_purchase", code(store("finish", new JSObject().put("purchaseToken", " "))));
+        assertTrue(Phone.data(store("finish", new JSObject().put("purchaseToken", "t1"))).optBoolean("finished"));
+        assertEquals("invalid_purchase", Phone.code(store("finish", new JSObject().put("purchaseToken", " "))));
     }
 
     @Test
