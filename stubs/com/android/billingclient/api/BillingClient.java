@@ -146,7 +146,6 @@ public final class BillingClient {
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) return result(BillingResponseCode.SERVICE_DISCONNECTED);
-        if (params.productDetailsParamsList.size() != 1) return result(BillingResponseCode.FEATURE_NOT_SUPPORTED);
         Purchase bought = checkout.apply(params);
         if (bought == null) {
             listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);

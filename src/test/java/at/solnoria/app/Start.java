@@ -66,8 +66,8 @@ public class Start {
             } else {
                 phone.send(parts[0], parts[1], new JSObject(parts.length > 2 ? parts[2].replace("$token", token) : "{}"));
             }
-            ShadowActivity.IntentForResult started = shadowOf(phone.activity).peekNextStartedActivityForResult();
-            if (started != null) System.out.println("  started: " + started.intent);
+            Intent started = shadowOf(phone.activity).getNextStartedActivity();
+            if (started != null) System.out.println("  started: " + started + (started.getData() == null ? "" : " " + started.getData()));
             for (; printed < phone.replies.size(); printed++) {
                 System.out.println("< " + phone.replies.get(printed));
                 JSONObject data = phone.replies.get(printed).optJSONObject("data");
