@@ -16,12 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
-    public void launchLoadsBothPluginsAndAddsBothTrustedChannels() {
+    public void launchLoadsBothPluginsAndAddsBothTrustedChannels() throws Exception {
         Phone phone = Phone.launch();
         Bridge bridge = phone.activity.getBridge();
         assertEquals("https://portal.example", bridge.getServerUrl());
         assertNotNull(bridge.getPlugin("RevierFiles").getInstance());
         assertNotNull(bridge.getPlugin("RevierPurchases").getInstance());
+        assertTrue(phone.page().contains(FileOriginBridge.CHANNEL));
+        assertTrue(phone.page().contains(PurchaseOriginBridge.CHANNEL));
         Set<String> trusted = Set.of("https://portal.example", "https://www.portal.example");
         assertEquals(trusted, WebViewHost.listeners.get("revierFilesBridge").origins());
         assertEquals(trusted, WebViewHost.listeners.get("revierPurchasesBridge").origins());

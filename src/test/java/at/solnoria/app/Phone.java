@@ -12,6 +12,10 @@ import androidx.webkit.WebMessageCompat;
 
 import com.getcapacitor.JSObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -72,6 +76,12 @@ final class Phone {
         Phone phone = new Phone(Robolectric.buildActivity(MainActivity.class, start).setup());
         phone.settle();
         return phone;
+    }
+
+    /** A page as Capacitor serves it to the WebView, with the scripts that it injects. */
+    String page() throws IOException {
+        InputStream page = new ByteArrayInputStream("<html><head></head></html>".getBytes(StandardCharsets.UTF_8));
+        return new String(activity.getBridge().getLocalServer().getJavaScriptInjectedStream(page).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     static void installer(String name) {

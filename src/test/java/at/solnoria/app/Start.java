@@ -10,9 +10,7 @@ import android.net.Uri;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -42,8 +40,7 @@ public class Start {
         }
         File exports = new File(phone.activity.getCacheDir(), "revier-export");
         System.out.println("export folder: " + exports + (exports.isDirectory() && exports.list().length == 0 ? " (empty)" : ""));
-        String page = new String(bridge.getLocalServer().getJavaScriptInjectedStream(
-            new ByteArrayInputStream("<html><head></head></html>".getBytes(StandardCharsets.UTF_8))).readAllBytes(), StandardCharsets.UTF_8);
+        String page = phone.page();
         for (String script : new String[] {FileOriginBridge.CHANNEL, PurchaseOriginBridge.CHANNEL}) {
             System.out.println("page script for " + script + ": " + (page.contains(script) ? "injected" : "missing"));
         }
