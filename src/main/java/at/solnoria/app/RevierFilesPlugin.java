@@ -188,6 +188,11 @@ public final class RevierFilesPlugin extends Plugin {
     if (!FileOriginBridge.requireVerified(call)) return;
     try {
       Export value = get(call);
+      // An export already being shown stays with that share or save; only this call fails.
+      if (value.presenting) {
+        fail(call);
+        return;
+      }
       value.complete();
       Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".revierfiles", value.file);
       Intent send = new Intent(Intent.ACTION_SEND).setType(value.mime).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -195,7 +200,7 @@ public final class RevierFilesPlugin extends Plugin {
       send.setClipData(ClipData.newRawUri(value.file.getName(), uri));
       startActivityForResult(call, Intent.createChooser(send, value.file.getName()), "shared");
     } catch (Exception error) {
-      // Any failure, including an incomplete file, deletes the export.
+      // Any other failure, including an incomplete file, deletes the export.
       cleanup(call, false);
       fail(call);
     }
@@ -206,6 +211,10 @@ public final class RevierFilesPlugin extends Plugin {
     if (!FileOriginBridge.requireVerified(call)) return;
     try {
       Export value = get(call);
+      if (value.presenting) {
+        fail(call);
+        return;
+      }
       value.complete();
       Intent create = new Intent(Intent.ACTION_CREATE_DOCUMENT)
         .addCategory(Intent.CATEGORY_OPENABLE)

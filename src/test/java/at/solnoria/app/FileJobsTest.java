@@ -75,8 +75,10 @@ public class FileJobsTest {
 
     @Test
     public void shareOffersTheFileThroughTheChooser() throws Exception {
-        String callbackId = phone.send(FileOriginBridge.CHANNEL, "share", new JSObject().put("token", export("a/Strecke.gpx")));
+        String token = export("a/Strecke.gpx");
+        String callbackId = phone.send(FileOriginBridge.CHANNEL, "share", new JSObject().put("token", token));
         ShadowActivity.IntentForResult chooser = phone.started();
+        assertEquals("file_export_failed", Phone.code(files("share", new JSObject().put("token", token))));
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -98,8 +100,11 @@ public class FileJobsTest {
 
     @Test
     public void saveCopiesTheFileToThePickedDocument() {
-        String callbackId = phone.send(FileOriginBridge.CHANNEL, "save", new JSObject().put("token", export("Strecke.gpx")));
+        String token = export("Strecke.gpx");
+        String callbackId = phone.send(FileOriginBridge.CHANNEL, "save", new JSObject().put("token", token));
         ShadowActivity.IntentForResult picker = phone.started();
+        // A second save of the same export fails alone; the open picker keeps its file.
+        assertEquals("file_export_failed", Phone.code(files("save", new JSObject().put("token", token))));
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("Strecke.gpx", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
         Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AStrecke.gpx");
