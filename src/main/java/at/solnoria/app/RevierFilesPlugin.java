@@ -69,16 +69,16 @@ public final class RevierFilesPlugin extends Plugin {
   }
 
   private static void erase(File target) {
-    if (target.isDirectory()) for (File child : boxed(target.listFiles())) erase(child);
+    if (target.isDirectory()) for (File child : orEmpty(target.listFiles())) erase(child);
     target.delete();
   }
 
-  private static File[] boxed(File[] value) { return value == null ? new File[0] : value; }
+  private static File[] orEmpty(File[] value) { return value == null ? new File[0] : value; }
 
   private static long size(File target) {
     if (!target.isDirectory()) return target.length();
     long total = 0;
-    for (File child : boxed(target.listFiles())) total += size(child);
+    for (File child : orEmpty(target.listFiles())) total += size(child);
     return total;
   }
 
